@@ -52,6 +52,21 @@ public class LocalNotificationService extends BroadcastReceiver {
 	}
 
 	public static void cancelNotification(Context context, int tag) {
+		cancel(context, tag);
+		Set<String> tags = scheduledTags(context);
+		tags.remove(String.valueOf(tag));
+		saveTags(context, tags);
+	}
+
+	public static void cancelAllNotifications(Context context) {
+		for (String tag : scheduledTags(context)) {
+			cancel(context, Integer.parseInt(tag));
+		}
+		saveTags(context, new HashSet<String>());
+	}
+
+	// Cancels the alarm scheduled under tag and removes its notification if it shows.
+	private static void cancel(Context context, int tag) {
 		PendingIntent pi = PendingIntent.getBroadcast(context, tag,
 				new Intent(context, LocalNotificationService.class),
 				PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
@@ -60,15 +75,6 @@ public class LocalNotificationService extends BroadcastReceiver {
 			pi.cancel();
 		}
 		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(tag);
-		Set<String> tags = scheduledTags(context);
-		tags.remove(String.valueOf(tag));
-		saveTags(context, tags);
-	}
-
-	public static void cancelAllNotifications(Context context) {
-		for (String tag : scheduledTags(context)) {
-			cancelNotification(context, Integer.parseInt(tag));
-		}
 	}
 
 	private static Set<String> scheduledTags(Context context) {
