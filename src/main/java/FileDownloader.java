@@ -385,6 +385,7 @@ public class FileDownloader {
             }
 
             synchronized (FileDownloader.this) {
+                if (state == STATE_CANCELED) return;
                 boolean allowContinue;
                 if (!this.serverSupportRanges) {
                     allowContinue = false;
@@ -421,6 +422,7 @@ public class FileDownloader {
                 }
                 try {
                     fileHandle = new RandomAccessFile(file, "rws");
+                    if (!allowContinue) fileHandle.setLength(0);
                 } catch (Exception e) {
                     state = STATE_ERROR;
                     errorMessage = "Can't create file";
@@ -449,6 +451,7 @@ public class FileDownloader {
             /// finish
             try { fileHandle.close(); } catch (Exception e) {};
             fileHandle = null;
+            if (state != STATE_DOWNLOADING) return;
             metaFile.delete();
             Log.i("scryer", "download finished: " + file);
             String remoteMD5 = this.fetchFileMD5();
@@ -474,9 +477,10 @@ public class FileDownloader {
                 conn.setRequestMethod("HEAD");
                 if (conn.getResponseCode() != 200) throw new IOException();
                 this.serverFileSize = conn.getContentLength();
+                if (this.serverFileSize < 0) throw new IOException();
                 Log.i("scryer", "conent length = " + this.serverFileSize);
 
-                this.serverSupportRanges = (conn.getHeaderField("Accept-Ranges") != null);
+                this.serverSupportRanges = (conn.getHeaderField("Accept-Ranges") != null && !"none".equalsIgnoreCase(conn.getHeaderField("Accept-Ranges")));
                 Log.i("scryer", "Accept-Ranges = " + conn.getHeaderField("Accept-Ranges"));
 
                 String modifyStr = conn.getHeaderField("Last-Modified");
@@ -592,6 +596,10 @@ public class FileDownloader {
                     Log.e("scryer", tsw.toString());
                     blockInfo[2] = 0;
                     try { Thread.sleep(1000); } catch (Exception ex) {};
+                    if (state != STATE_DOWNLOADING) {
+                        unregisterDownloadThread(this);
+                        return;
+                    }
                 } finally {
                     if (conn != null) conn.disconnect();
                 }

@@ -42,9 +42,10 @@ public class FileDownloaderTest {
 
 	private final byte[] data = new byte[5000];
 	private HttpServer server;
-	private boolean ranges = true;
+	private String acceptRanges = "bytes";
 	private String md5;
 	private int status = 200;
+	private int getStatus = 200;
 	private final List<String> gets = new CopyOnWriteArrayList<String>();
 	private final Semaphore getArrived = new Semaphore(0);
 	private final CountDownLatch gate = new CountDownLatch(1);
@@ -75,7 +76,7 @@ public class FileDownloaderTest {
 
 	private void serveFile(HttpExchange exchange) throws IOException {
 		exchange.getResponseHeaders().set("Last-Modified", LAST_MODIFIED);
-		if (ranges) exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+		if (acceptRanges != null) exchange.getResponseHeaders().set("Accept-Ranges", acceptRanges);
 		if ("HEAD".equals(exchange.getRequestMethod())) {
 			exchange.getResponseHeaders().set("Content-Length", String.valueOf(data.length));
 			exchange.sendResponseHeaders(status, -1);
@@ -88,7 +89,9 @@ public class FileDownloaderTest {
 			} catch (InterruptedException e) {
 				return;
 			}
-			if (ranges && range != null) {
+			if (getStatus != 200) {
+				exchange.sendResponseHeaders(getStatus, -1);
+			} else if ("bytes".equals(acceptRanges) && range != null) {
 				String[] bounds = range.substring("bytes=".length()).split("-");
 				send(exchange, 206, Arrays.copyOfRange(data, Integer.parseInt(bounds[0]), Integer.parseInt(bounds[1]) + 1));
 			} else {
@@ -108,10 +111,7 @@ public class FileDownloaderTest {
 	}
 
 	private static FileDownloader await(FileDownloader downloader) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (downloader.getState() <= FileDownloader.STATE_DOWNLOADING && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
+		downloader.controlThread.join(20000);
 		return downloader;
 	}
 
@@ -169,13 +169,26 @@ public class FileDownloaderTest {
 	}
 
 	@Test
-	public void serverWithoutRangesSendsTheWholeFileOnce() throws Exception {
-		ranges = false;
-		File file = new File(folder.getRoot(), "game.pak");
-		FileDownloader downloader = await(FileDownloader.CreateFileDownloader(url(), file.getPath(), 3, 1000));
+	public void freshDownloadReplacesAnOlderLargerFile() throws Exception {
+		File file = folder.newFile("game.pak");
+		Files.write(file.toPath(), new byte[7000]);
+		Files.write(new File(file.getPath() + ".meta").toPath(), new byte[3]);
+		FileDownloader downloader = await(FileDownloader.CreateFileDownloader(url(), file.getPath(), 2, 4000));
 		assertEquals(FileDownloader.STATE_FINISHED, downloader.getState());
-		assertEquals(Arrays.asList("null"), gets);
 		assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void serverWithoutRangesSendsTheWholeFileOnce() throws Exception {
+		for (String header : new String[] {null, "none"}) {
+			acceptRanges = header;
+			gets.clear();
+			File file = new File(folder.getRoot(), header + ".pak");
+			FileDownloader downloader = await(FileDownloader.CreateFileDownloader(url(), file.getPath(), 3, 1000));
+			assertEquals(FileDownloader.STATE_FINISHED, downloader.getState());
+			assertEquals(Arrays.asList("null"), gets);
+			assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+		}
 	}
 
 	@Test
@@ -188,6 +201,21 @@ public class FileDownloaderTest {
 		status = 404;
 		downloader = await(FileDownloader.CreateFileDownloader(url(), folder.getRoot() + "/b.pak", 2, 4000));
 		assertEquals("Fail to get file information", downloader.getErrorMessage());
+
+		server.createContext("/unsized", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		downloader = await(FileDownloader.CreateFileDownloader(url().replace("game.pak", "unsized"), folder.getRoot() + "/u.pak", 2, 4000));
+		assertEquals(FileDownloader.STATE_ERROR, downloader.getState());
+		assertEquals("Fail to get file information", downloader.getErrorMessage());
+
+		status = 200;
+		md5 = null;
+		assertTrue(folder.newFolder("m.pak.meta").isDirectory());
+		downloader = await(FileDownloader.CreateFileDownloader(url(), folder.getRoot() + "/m.pak", 1, 1000));
+		assertEquals(FileDownloader.STATE_ERROR, downloader.getState());
+		assertEquals("Fail to save meta data", downloader.getErrorMessage());
 
 		server.createContext("/empty", exchange -> {
 			exchange.getResponseHeaders().set("Content-Length", "0");
@@ -212,5 +240,12 @@ public class FileDownloaderTest {
 		assertEquals(FileDownloader.STATE_CANCELED, downloader.getState());
 		assertFalse(file.exists());
 		assertFalse(new File(file.getPath() + ".meta").exists());
+
+		getStatus = 500;
+		downloader = FileDownloader.CreateFileDownloader(url(), file.getPath(), 1, 1000);
+		assertTrue(getArrived.tryAcquire(10, TimeUnit.SECONDS));
+		downloader.cancel();
+		downloader.controlThread.join(5000);
+		assertFalse(downloader.controlThread.isAlive()); // it could end only once its download thread gave up
 	}
 }

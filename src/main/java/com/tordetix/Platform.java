@@ -118,7 +118,12 @@ public class Platform {
 		// ## 获取手机的IMEI号
 		public static String getDeviceId() {
 			TelephonyManager tm = (TelephonyManager) UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE );
-			return tm.getDeviceId();
+			try {
+				return tm.getDeviceId();
+			} catch (SecurityException ex) {
+				// Without the phone-state permission, and on Android 10 and later, there is no IMEI.
+				return null;
+			}
 		}
 		
 		private static String mSerial= null;
@@ -133,7 +138,8 @@ public class Platform {
 			}
 			// ## 设置手机序列号为Mac地址
 			String serial= getMacAddress();
-			if (serial != null && serial.length() > 0) {
+			// Android 6 and later give every app this same placeholder instead of the MAC.
+			if (serial != null && serial.length() > 0 && !serial.equals("02:00:00:00:00:00")) {
 				mSerial= encryptMacAddr(serial);
 				return mSerial;
 			}

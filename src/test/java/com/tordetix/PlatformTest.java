@@ -80,7 +80,7 @@ public class PlatformTest {
 
 	@Test
 	public void serialFallsBackToImeiThenFileThenNewTimestamp() throws Exception {
-		setWifi(null);
+		setWifi("02:00:00:00:00:00"); // what Android 6 and later give every app
 		setImei("356938035643809");
 		assertEquals("356938035643809", Platform.getSerial());
 
@@ -93,6 +93,7 @@ public class PlatformTest {
 
 		setUp();
 		setWifi(null);
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
 		assertTrue(saved.delete());
 		long before = System.currentTimeMillis();
 		String fresh = Platform.getSerial();

@@ -38,7 +38,12 @@ public class AppsflyerInterface {
 	
 	public void onActivityCreate(){
 		TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = tm.getDeviceId();
+		String imei = null;
+		try {
+			imei = tm.getDeviceId();
+		} catch (SecurityException ex) {
+			// Without the phone-state permission, and on Android 10 and later, there is no IMEI.
+		}
 		String androidId = Settings.Secure.getString(act.getContentResolver(),Settings.Secure.ANDROID_ID );
 		// The device identifiers are set before startTracking, so they are in place when tracking
 		// begins.

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.AppsFlyerProperties;
@@ -45,6 +48,8 @@ public class AppsflyerInterfaceTest {
 
 	@Test
 	public void startHandsTheDevKeyToTheSdk() {
+		// without the phone-state permission, as on Android 10 and later
+		shadowOf((TelephonyManager) appsflyer.context.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
 		new AppsflyerInterface("startKey", appsflyer.act).onActivityCreate();
 		assertEquals("startKey", AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.AF_KEY));
 	}
