@@ -480,8 +480,9 @@ public class FileDownloader {
                 if (this.serverFileSize < 0) throw new IOException();
                 Log.i("scryer", "conent length = " + this.serverFileSize);
 
-                this.serverSupportRanges = (conn.getHeaderField("Accept-Ranges") != null && !"none".equalsIgnoreCase(conn.getHeaderField("Accept-Ranges")));
-                Log.i("scryer", "Accept-Ranges = " + conn.getHeaderField("Accept-Ranges"));
+                String acceptRanges = conn.getHeaderField("Accept-Ranges");
+                this.serverSupportRanges = (acceptRanges != null && !"none".equalsIgnoreCase(acceptRanges));
+                Log.i("scryer", "Accept-Ranges = " + acceptRanges);
 
                 String modifyStr = conn.getHeaderField("Last-Modified");
                 Log.i("scryer", "Last-Modified = " + modifyStr);
