@@ -174,7 +174,7 @@ public class FileDownloader {
      */
     public synchronized double getProgress() {
         if (this.fileSize == 0) return 0;
-        return (double)this.getDownloadedSize() / (double)this.fileSize;
+        return (double)this.getDownloadedSize() / this.fileSize;
     }
 
     /**
@@ -634,7 +634,6 @@ public class FileDownloader {
      */
     public static String getFileMD5(File file)
     {
-        String s = "";
         try
         {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
@@ -647,11 +646,10 @@ public class FileDownloader {
                 if (len > 0) md5.update(buf, 0, len);
             }
             fis.close();
-            byte[] digest = md5.digest();
-            return getHexString(digest);
+            return getHexString(md5.digest());
         }
         catch (Exception e) {}
-        return s;
+        return "";
     }
     
     private static final char[] hexDigits = { '0', '1', '2', '3', '4', '5',

@@ -236,7 +236,7 @@ public class Platform {
 			try
 			{
 				// HTTP连接
-				c= (AndroidURLConnection)(Connector.open(url, 0, 10000));
+				c= Connector.open(url, 0, 10000);
 				
 				// 发送数据
 				OutputStream os= c.openOutputStream();
@@ -279,8 +279,7 @@ public class Platform {
 		// ## 获取缓存目录
 		public static String getCachePath() {
 			// 获取缓存目录
-			String ccPath = UnityPlayer.currentActivity.getApplicationContext().getFilesDir().getAbsolutePath();
-			return ccPath;
+			return UnityPlayer.currentActivity.getApplicationContext().getFilesDir().getAbsolutePath();
 		}
 		
 		// ## 获取WIFI信号强度
@@ -356,8 +355,7 @@ public class Platform {
 		
 		// ## 获得SDCARD 路径
 	    public static String getStorgePath(){
-	    	String storgePath = Environment.getExternalStorageDirectory().getPath();
-	    	return storgePath;
+	    	return Environment.getExternalStorageDirectory().getPath();
 	    }
 		
 }
