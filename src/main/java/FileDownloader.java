@@ -475,7 +475,7 @@ public class FileDownloader {
                 Log.i("scryer", "Fetch file info for url: " + url);
                 conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setRequestMethod("HEAD");
-                if (conn.getResponseCode() != 200) throw new IOException();
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException();
                 this.serverFileSize = conn.getContentLength();
                 if (this.serverFileSize < 0) throw new IOException();
                 Log.i("scryer", "conent length = " + this.serverFileSize);
@@ -509,7 +509,7 @@ public class FileDownloader {
                 Log.i("scryer", "Fetch md5 for url: " + url);
                 conn = (HttpURLConnection) new URL(url + ".md5.txt").openConnection();
                 conn.setRequestMethod("GET");
-                if (conn.getResponseCode() != 200) throw new IOException();
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException();
                 int len = conn.getContentLength();
                 byte []buf = new byte[len];
                 InputStream input = conn.getInputStream();
@@ -552,7 +552,7 @@ public class FileDownloader {
                         conn.setRequestProperty("Range", "bytes=" + blockInfo[0] + "-" + (blockInfo[0] + blockInfo[1] - 1));
                     }
                     int code = conn.getResponseCode();
-                    if (!(code == 206 || code == 200)) {
+                    if (!(code == HttpURLConnection.HTTP_PARTIAL || code == HttpURLConnection.HTTP_OK)) {
                         Log.e("scryer", "Range request return " + code + " for block " + blockInfo[0] + "," + blockInfo[1]);
                         throw new IOException();
                     }
